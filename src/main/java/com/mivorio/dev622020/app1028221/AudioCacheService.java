@@ -148,6 +148,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     };
 
     @Override
+    public void setStatusListener(AudioCacheControl.StatusListener listener) {
+        statusListener = listener;
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioCacheControl>(this);
     }
@@ -157,6 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.context = getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -250,6 +256,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ((cacheFileName==null || cacheFileName.length()==0) && currentFilename!=null && currentFilename.length()>0) {
                 cacheFileName = currentFilename;
             }
+            // The named file becomes the current one, so its LOADED is applied and later saves
+            // go to it.
+            if (cacheFileName != null && cacheFileName.length() > 0) currentFilename = cacheFileName;
             startLoader(cacheFileName);
         } else if (action.equals("com.mivorio.dev622020.app1028221.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.mivorio.dev622020.app1028221.AudioCache.action.DOWNLOAD")) {
@@ -331,18 +340,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
+    // A change is always later than the last completed save, even in the same millisecond.
     private void updateLastChangeTime() {
-        lastChangeTime = System.currentTimeMillis();
+        lastChangeTime = Math.max(System.currentTimeMillis(), lastSaveTime + 1);
     }
 
     private void updateLastSaveTime() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = Math.max(System.currentTimeMillis(), lastChangeTime);
     }
 
     // The cache needs saving when it changed after the last completed save.
     private boolean isSaveNeeded() {
-        // Both times come from System.currentTimeMillis; a change and a save in the same
-        // millisecond leave the cache counted as saved.
         return lastChangeTime > lastSaveTime;
     }
     private void startSaver(String cacheFileName, AudioCacheMap cache) {
@@ -509,6 +517,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // A load already running for this name is not restarted; loadingFilename is cleared by the
         // loader receiver on LOADED, CANCELLED or an error.
         if (cacheFileName.equals(loadingFilename)) return;
+        // A load of the file being saved waits in queuedFilename for the saver's answer.
+        if (cacheFileName.equals(savingFilename)) {
+            queuedFilename = cacheFileName;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.mivorio.dev622020.app1028221.extra.FILENAME", cacheFileName);
         loadingFilename = cacheFileName;
@@ -602,13 +615,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // A key already pending returns true at once, so a repeated request adds no second
         // notification slot and no second downloader start.
         if (isPending(cacheKey)) return true;
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder
-            .setContentText("")
-            .build();
-        // The notification is shown and counted before the checks below, so a return of false on
-        // the next lines still leaves one counted slot open.
-        showNotification(notification);
         if (currentCache == null) return false;
         if (cacheKey == null || cacheKey.length() <= 0) return false;
         boolean existsInCache=false;
@@ -644,14 +650,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (autoplayIntent != null) {
                 intent.putExtra("com.mivorio.dev622020.app1028221.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
-            // The downloader is always told not to overwrite, whatever the caller passed;
-            // overwrite only decides whether the cache check above is skipped.
-            intent.putExtra("com.mivorio.dev622020.app1028221.extra.OVERWRITE", false);
+            intent.putExtra("com.mivorio.dev622020.app1028221.extra.OVERWRITE", overwrite);
     		// HTML responses are refused, since an error page served in place of audio would
     		// otherwise be stored as a cached file.
     		ArrayList<String> mimetypes = new ArrayList<String>();
     		mimetypes.add("text/html");
     		intent.putStringArrayListExtra("com.mivorio.dev622020.app1028221.extra.UNACCEPTABLE_MIME_TYPES", mimetypes);
+            // Only a download that is started shows and counts the notification.
+            NotificationCompat.Builder builder = getNotificationBuilder();
+            Notification notification = builder
+                .setContentText("")
+                .build();
+            showNotification(notification);
             startService(intent);
             // The key is marked pending only after the downloader has been started; until then
             // isPending still returns false for it.
