@@ -69,7 +69,7 @@ public class FileDownloader extends IntentService {
         } catch (IOException e) {
             part.delete();
             broadcast(new Intent("com.mivorio.dev622020.app1028221.FileDownloader.broadcast.ERROR")
-                .putExtra("com.mivorio.dev622020.app1028221.extra.ERROR_MESSAGE", e.toString()), intent);
+                .putExtra("com.mivorio.dev622020.app1028221.extra.ERROR_MESSAGE", e.getMessage()), intent);
         } finally {
             if (connection != null) connection.disconnect();
         }
