@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private String loadingFilename;
     private String savingFilename;
@@ -340,13 +341,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    // A change is always later than the last completed save, even in the same millisecond.
+    // A change is always later than the last started save, even in the same millisecond.
     private void updateLastChangeTime() {
-        lastChangeTime = Math.max(System.currentTimeMillis(), lastSaveTime + 1);
+        lastChangeTime = Math.max(System.currentTimeMillis(), saveStartTime + 1);
     }
 
+    // A completed save covers the changes made before it started, not those made while it ran.
     private void updateLastSaveTime() {
-        lastSaveTime = Math.max(System.currentTimeMillis(), lastChangeTime);
+        lastSaveTime = saveStartTime;
     }
 
     // The cache needs saving when it changed after the last completed save.
@@ -364,6 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         putCache(cacheFileName, cache);
         intent.putExtra("com.mivorio.dev622020.app1028221.extra.FILENAME", cacheFileName);
         savingFilename = cacheFileName;
+        saveStartTime = Math.max(System.currentTimeMillis(), lastChangeTime);
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -675,7 +678,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public boolean delete(String cacheKey) {
         if (currentCache == null) return false;
         if (cacheKey == null || cacheKey.length() <= 0) return false;
-        if (!ConnectivityUtil.isAvailable()) return false;
         // Only cached entries are deleted; if the file is already gone the entry is just marked
         // uncached, without a DELETED broadcast.
         if (currentCache.isCached(cacheKey)) {
@@ -1046,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     currentCache.setStatus(cacheKey, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.mivorio.dev622020.app1028221.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        broadcastErrorMessage(message);
+                        AudioCacheService.this.broadcastErrorMessage(cacheKey, message);
                     } else {
                         broadcastError();
                     }

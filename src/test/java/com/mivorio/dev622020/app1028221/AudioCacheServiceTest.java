@@ -192,6 +192,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(1, host.heard(ALREADY_IN_CACHE).size());
         assertEquals(1, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
         // OVERWRITE fetches anew.
         host.send(host.action(DOWNLOAD).putExtra(FROM_URI, uri).putExtra(OVERWRITE, true));
         assertEquals(2, requests.get());
@@ -224,16 +225,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void withoutNetworkNothingIsDownloadedOrDeleted() {
+    public void withoutNetworkNothingIsDownloadedButFilesAreDeleted() {
         String uri = uri("a.mp3");
-        control.setPinned(uri, true);
+        control.downloadDefault(uri);
+        host.run();
+        String path = control.getCachePath(uri);
         shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(control.download(uri("b.mp3"), false, false, null));
-        assertFalse(control.delete(uri));
+        assertTrue(control.delete(uri));
         host.run();
-        assertTrue(control.isCached(uri));
-        assertEquals(0, requests.get());
-        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(1, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(new File(path).exists());
+        assertEquals(1, host.heard(DELETED).size());
     }
 
     @Test
@@ -286,6 +290,13 @@ public class AudioCacheServiceTest {
         host.send(host.action(SAVE_CACHE).putExtra(FILENAME, "copy.cache"));
         assertEquals("copy.cache", host.heard(SAVED).get(2).getStringExtra(FILENAME));
         assertTrue(readCacheFile("copy.cache").hasItem("k2"));
+        // A change while a save runs, whose repeat is dropped, is left for the next save.
+        service.onStartCommand(host.action(SAVE_CACHE), 0, 1);
+        control.setStatus("late", CacheItem.Status.QUEUED);
+        service.onStartCommand(host.action(SAVE_CACHE).putExtra(ONLY_IF_CHANGED, true), 0, 2);
+        host.run();
+        host.send(host.action(SAVE_CACHE).putExtra(ONLY_IF_CHANGED, true));
+        assertEquals(5, host.heard(SAVED).size());
         // onDestroy saves a changed cache to the current file.
         control.setStatus("k3", CacheItem.Status.QUEUED);
         service.onDestroy();
