@@ -1048,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     currentCache.setStatus(cacheKey, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.mivorio.dev622020.app1028221.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        AudioCacheService.this.broadcastErrorMessage(cacheKey, message);
+                        broadcastErrorMessage(cacheKey, message);
                     } else {
                         broadcastError();
                     }
@@ -1067,14 +1067,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             downloadingIntent.putExtra("com.mivorio.dev622020.app1028221.extra.FROM_URI", cacheKey);
             downloadingIntent.putExtra("com.mivorio.dev622020.app1028221.extra.TO_PATH", cachePath);
             localBroadcastManager.sendBroadcast(downloadingIntent);
-        }
-
-        private void broadcastErrorMessage(String message) {
-            Intent intent = new Intent();
-            intent.setAction("com.mivorio.dev622020.app1028221.AudioCache.broadcast.ERROR");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.mivorio.dev622020.app1028221.extra.FILE", message);
-            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
