@@ -336,7 +336,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveCurrent() {
         if (isSaveNeeded()) {
-            long start = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -413,11 +412,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     public static AudioCacheMap getCache(String cacheFileName) {
-        AudioCacheMap ret = null;
-        if (cacheFileName == null || cacheFileName.length() <= 0) return ret;
-        if (caches == null) return ret;
-        ret = caches.get(cacheFileName);
-        return ret;
+        if (cacheFileName == null || cacheFileName.length() <= 0) return null;
+        if (caches == null) return null;
+        return caches.get(cacheFileName);
     }
 
     /**
