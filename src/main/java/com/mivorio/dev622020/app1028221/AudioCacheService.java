@@ -79,7 +79,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (caches == null) {
             caches = new ConcurrentHashMap<>();
         }
-        if (caches == null) return;
         if (cache == null) {
             caches.remove(cacheFileName);
         } else {
@@ -194,9 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.mivorio.dev622020.app1028221.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver!=null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver==null) {
@@ -205,10 +202,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.mivorio.dev622020.app1028221.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver!=null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver==null) {
@@ -218,10 +213,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.mivorio.dev622020.app1028221.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver!=null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver==null) {
@@ -230,9 +223,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.mivorio.dev622020.app1028221.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver!=null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -376,17 +367,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cacheFileName != null && cacheFileName.length() > 0 && !cacheFileName.equals(currentFilename)) {
             AudioCacheMap cache = getCache(cacheFileName);
             if (cache != null) {
-                if (cache != null) {
-                    cache.deleteListener = deleteCallback;
-                    cache.statusListener = statusCallback;
-                    // Entries of the current cache are merged into the loaded one, which then
-                    // becomes current and is stored under currentFilename.
-                    if (cache != currentCache && currentCache != null) {
-                        cache.merge(currentCache);
-                    }
-                    currentCache = cache;
-                    putCache(currentFilename, currentCache);
+                cache.deleteListener = deleteCallback;
+                cache.statusListener = statusCallback;
+                // Entries of the current cache are merged into the loaded one, which then
+                // becomes current and is stored under currentFilename.
+                if (cache != currentCache && currentCache != null) {
+                    cache.merge(currentCache);
                 }
+                currentCache = cache;
+                putCache(currentFilename, currentCache);
                 // The merged file is deleted and recorded as not found so it is neither loaded nor
                 // merged again; the result of the delete is not checked.
                 File file = getFileStreamPath(cacheFileName);
