@@ -32,7 +32,7 @@ public interface AudioCacheControl {
 
     void setStatus(String cacheKey, CacheItem.Status status);
 
-    void setItemStatusAt(String cacheKey, int status, CacheItem.Status value);
+    void setItemStatusAt(String cacheKey, int index, CacheItem.Status status);
 
     void setItemSize(String cacheKey, int size);
 

@@ -442,12 +442,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     void broadcastDeleted(String cacheKey, String cachePath) {
-        Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction("com.mivorio.dev622020.app1028221.AudioCache.broadcast.DELETED");
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadedIntent.putExtra("com.mivorio.dev622020.app1028221.extra.FROM_URI", cacheKey);
-        downloadedIntent.putExtra("com.mivorio.dev622020.app1028221.extra.TO_PATH", cachePath);
-        localBroadcastManager.sendBroadcast(downloadedIntent);
+        Intent deletedIntent = new Intent();
+        deletedIntent.setAction("com.mivorio.dev622020.app1028221.AudioCache.broadcast.DELETED");
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        deletedIntent.putExtra("com.mivorio.dev622020.app1028221.extra.FROM_URI", cacheKey);
+        deletedIntent.putExtra("com.mivorio.dev622020.app1028221.extra.TO_PATH", cachePath);
+        localBroadcastManager.sendBroadcast(deletedIntent);
     }
 
     void broadcastDownloaded(String cacheKey, String cachePath) {
@@ -522,14 +522,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    private void startUpdater(String cacheFileName, String key, String path, Intent autoplayIntent) {
+    private void startUpdater(String cacheFileName, String key, String path, Intent downloadIntent) {
         if (cacheFileName == null || cacheFileName.isEmpty() || key == null || key.isEmpty() || path == null || path.isEmpty())
             return;
         // Extras of the given intent are copied first, so the file name, key and path set after
         // them take precedence over copies with the same name.
         Intent updateIntent = new Intent("com.mivorio.dev622020.app1028221.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-        if (autoplayIntent != null) {
-            updateIntent.putExtras(autoplayIntent.getExtras());
+        if (downloadIntent != null) {
+            updateIntent.putExtras(downloadIntent.getExtras());
         }
         updateIntent.putExtra("com.mivorio.dev622020.app1028221.extra.AUDIO_CACHE_FILENAME", cacheFileName);
         updateIntent.putExtra("com.mivorio.dev622020.app1028221.extra.KEY", key);
@@ -721,9 +721,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public void setItemStatusAt(String cacheKey, int status, CacheItem.Status value) {
+    public void setItemStatusAt(String cacheKey, int index, CacheItem.Status status) {
         if (currentCache != null) {
-            currentCache.setStatusAt(cacheKey, status, value);
+            currentCache.setStatusAt(cacheKey, index, status);
         }
     }
 
@@ -961,7 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.mivorio.dev622020.app1028221.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String cacheKey = intent.getStringExtra("com.mivorio.dev622020.app1028221.extra.FROM_URI");
                 if (cacheKey != null && cacheKey.length() > 0) {
-                    boolean isPending = false;
+                    boolean wasPending = false;
                     if (isCurrentCache || currentCache.hasItem(cacheKey)) {
                         String cachePath = intent.getStringExtra("com.mivorio.dev622020.app1028221.extra.TO_PATH");
                         currentCache.setCached(cacheKey, true);
@@ -979,13 +979,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // each took a foreground slot in showNotification, so only those release
                         // one through onDownloadFinished.
                         if (isCurrentCache || isPending(cacheKey)) {
-                            isPending = true;
+                            wasPending = true;
                         }
                         // Removing the key before broadcasting means a receiver of the DOWNLOADED
                         // broadcast already sees isPending return false for it.
                         removePending(cacheKey);
                         broadcastDownloaded(cacheKey, cachePath);
-                        if (isPending) {
+                        if (wasPending) {
                             onDownloadFinished();
                         }
                     }
